@@ -1,11 +1,15 @@
 package app.layout;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import ai.lanromex.openbot.R;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
@@ -38,4 +42,18 @@ public final class PlayerActivityBinding implements ViewBinding {
     return rootView;
   }
 
+  @NonNull
+  public static PlayerActivityBinding inflate(@NonNull LayoutInflater inflater) {
+    View root = inflater.inflate(R.layout.player_activity, null, false);
+    LinearLayout contentLayout = ViewBindings.findChildViewById(root, R.id.contentLayout);
+    StyledPlayerView playerView = ViewBindings.findChildViewById(root, R.id.playerView);
+    Toolbar toolbar = ViewBindings.findChildViewById(root, R.id.toolbar);
+    if (contentLayout == null || playerView == null || toolbar == null) {
+      int missingId = contentLayout == null ? R.id.contentLayout
+          : playerView == null ? R.id.playerView : R.id.toolbar;
+      throw new NullPointerException(
+          "Missing required view with ID: " + root.getResources().getResourceName(missingId));
+    }
+    return new PlayerActivityBinding((LinearLayout) root, contentLayout, playerView, toolbar);
+  }
 }

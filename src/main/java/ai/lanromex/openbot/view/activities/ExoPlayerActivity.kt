@@ -100,7 +100,7 @@ class ExoPlayerActivity : FullScreenActivity() {
      * Enter picture-in-picture mode
      */
     @Suppress("DEPRECATION")
-    private fun enterPictureInPicture(isPlaying: Boolean?) {
+    fun enterPictureInPicture(isPlaying: Boolean?) {
 
         // Any failure while entering shows the same toast as an unsupported device.
         try {

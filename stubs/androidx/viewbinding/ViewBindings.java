@@ -1,0 +1,23 @@
+// Stand-in for androidx.viewbinding (not served by the registries here): the one helper the views call.
+package androidx.viewbinding;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public final class ViewBindings {
+  private ViewBindings() {}
+
+  /** Finds the view with this id below rootView, not rootView itself; null when there is none. */
+  public static <T extends View> T findChildViewById(View rootView, int id) {
+    if (rootView instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) rootView;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        T view = group.getChildAt(i).findViewById(id);
+        if (view != null) {
+          return view;
+        }
+      }
+    }
+    return null;
+  }
+}
