@@ -229,6 +229,16 @@ class ExoPlayerActivityTest {
     }
 
     @Test
+    fun leavingPictureInPictureShowsTheToolbarAgain() {
+        val activity = start()
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        assertEquals(View.GONE, activity.binding.toolbar.visibility)
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        assertEquals(View.VISIBLE, activity.binding.toolbar.visibility)
+        assertFalse(activity.isFullScreen)
+    }
+
+    @Test
     fun newIntentLeavesPictureInPictureAndLoadsTheNewVideo() {
         val positions = localBroadcasts("ExoPlayer_Position_Broadcast_Event")
         val activity = start(playerIntent().putExtra("ExoPlayer_Picture_In_Picture_Broadcast_Needed", true))

@@ -222,6 +222,8 @@ class ExoPlayerActivity : FullScreenActivity() {
             intent.putExtra("ExoPlayer_Is_In_Picture_In_Picture_Mode", value)
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
+        // The flag is updated first, so leaving picture-in-picture shows the toolbar again.
+        isInPictureInPicture = value
         if (value) {
             enterFullScreen()
             binding.playerView.hideController()
@@ -230,9 +232,6 @@ class ExoPlayerActivity : FullScreenActivity() {
             exitFullScreen()
             binding.playerView.useController = true
         }
-        // The flag is updated last, so exitFullScreen above still sees the old true value. Leaving
-        // picture-in-picture therefore keeps the toolbar hidden.
-        isInPictureInPicture = value
     }
 
     /**
