@@ -12,10 +12,16 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.Uri
 import android.util.Rational
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import com.google.android.exoplayer2.Player
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -208,6 +214,28 @@ class ExoPlayerActivityTest {
         activity.sendBroadcast(Intent("ExoPlayer_Play_Update_From_Pip_Broadcast_Event"))
         shadowOf(activity.mainLooper).idle()
         assertTrue(activity.viewModel.player!!.playWhenReady)
+    }
+
+    @Test
+    fun playActionRewindsAfterPlaybackEnded() {
+        // A tenth of a second of silence as 8 kHz, 16-bit mono WAV
+        val wav = File.createTempFile("video", ".wav")
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 1600)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(1600)
+        wav.writeBytes(header.array() + ByteArray(1600))
+        val activity = start(playerIntent(Uri.fromFile(wav).toString()))
+        val player = activity.viewModel.player!!
+        for (i in 0 until 300) {
+            if (player.playbackState == Player.STATE_ENDED) break
+            Thread.sleep(10)
+            shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(50))
+        }
+        assertEquals(Player.STATE_ENDED, player.playbackState)
+        activity.sendBroadcast(Intent("ExoPlayer_Play_Update_From_Pip_Broadcast_Event"))
+        shadowOf(activity.mainLooper).idle()
+        assertEquals(0L, player.currentPosition)
+        assertTrue(player.playWhenReady)
     }
 
     @Test
