@@ -66,6 +66,12 @@ fun chooseMenuItem(id: Int) {
 
 fun View.click(id: Int) = findViewById<View>(id).performClick()
 
+/** The URLs handed to the DownloadManager. */
+fun downloadedUrls(context: Context): List<String> {
+    val downloads = context.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
+    return generateSequence { if (downloads.moveToNext()) downloads.getString(downloads.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)) else null }.toList()
+}
+
 /** Collects the local broadcasts of one action. */
 fun localBroadcasts(action: String): MutableList<Intent> {
     val received = mutableListOf<Intent>()
@@ -168,10 +174,7 @@ class ExoPlayerActivityTest {
         val activity = start()
         activity.findViewById<ImageButton>(R.id.ib_more).performClick()
         chooseMenuItem(0)
-        val downloads = activity.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
-        assertTrue(downloads.moveToFirst())
-        assertEquals(URL, downloads.getString(downloads.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
-        assertFalse(downloads.moveToNext())
+        assertEquals(listOf(URL), downloadedUrls(activity))
     }
 
     @Test

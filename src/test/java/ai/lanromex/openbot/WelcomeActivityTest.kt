@@ -2,12 +2,12 @@ package ai.lanromex.openbot
 
 import ai.lanromex.openbot.view.activities.ExoPlayerActivity
 import ai.lanromex.openbot.view.activities.WelcomeActivity
-import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.view.video.WelcomeVideoView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,13 +69,12 @@ class WelcomeActivityTest {
     fun moreMenuDownloadsAndOpensPictureInPicture() {
         card.moreMenuView!!.binding!!.button.performClick()
         chooseMenuItem(0)
-        val downloads = activity.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
-        assertTrue(downloads.moveToFirst())
-        assertEquals(URL, downloads.getString(downloads.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+        assertEquals(listOf(URL), downloadedUrls(activity))
 
         card.moreMenuView!!.binding!!.button.performClick()
         chooseMenuItem(1)
         val started = shadowOf(activity).nextStartedActivity
+        assertFalse(player.playWhenReady)
         assertEquals(URL, started.getStringExtra("ExoPlayer_Video_Url"))
         assertTrue(started.getBooleanExtra("ExoPlayer_Play_In_Picture_In_Picture_Mode", false))
         assertTrue(started.getBooleanExtra("ExoPlayer_Picture_In_Picture_Broadcast_Needed", false))
