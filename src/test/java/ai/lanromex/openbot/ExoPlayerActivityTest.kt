@@ -44,13 +44,14 @@ import org.robolectric.shadows.ShadowToast
 
 const val URL = "http://localhost/video.mp4"
 
-/** Keeps the picture-in-picture params that the activity hands to the system. */
+/** Keeps the picture-in-picture params that the activity hands to the system, which refuses extreme ratios. */
 @Implements(Activity::class)
 class PipParamsShadow : ShadowActivity() {
     var params: PictureInPictureParams? = null
 
     @Implementation
     fun setPictureInPictureParams(params: PictureInPictureParams) {
+        require(params.aspectRatio.toFloat() in 1 / 2.39f..2.39f) { "Aspect ratio is too extreme" }
         this.params = params
     }
 }
@@ -181,12 +182,12 @@ class ExoPlayerActivityTest {
     fun moreMenuEntersPictureInPictureWithTheIntentSizeOrTheDefault() {
         supportPictureInPicture()
         val activity = start(playerIntent()
-            .putExtra("ExoPlayer_Picture_In_Picture_Width", 300)
+            .putExtra("ExoPlayer_Picture_In_Picture_Width", 200)
             .putExtra("ExoPlayer_Picture_In_Picture_Height", 100))
         activity.findViewById<ImageButton>(R.id.ib_more).performClick()
         chooseMenuItem(1)
         assertTrue(activity.isInPictureInPictureMode)
-        assertEquals(Rational(3, 1), activity.pipParams().aspectRatio)
+        assertEquals(Rational(2, 1), activity.pipParams().aspectRatio)
         assertEquals("Play", activity.pipParams().actions.single().title)
 
         val started = start(playerIntent()
@@ -203,6 +204,21 @@ class ExoPlayerActivityTest {
         activity.enterPictureInPicture(null)
         assertFalse(activity.isInPictureInPictureMode)
         assertEquals(activity.getString(R.string.service_unavailable), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refusedPictureInPictureLeavesTheScreenUsable() {
+        supportPictureInPicture()
+        val activity = start(playerIntent()
+            .putExtra("ExoPlayer_Picture_In_Picture_Width", 1000)
+            .putExtra("ExoPlayer_Picture_In_Picture_Height", 100))
+        activity.enterPictureInPicture(true)
+        assertEquals(activity.getString(R.string.service_unavailable), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isInPictureInPicture)
+        assertTrue(activity.binding.playerView.useController)
+        assertEquals(View.VISIBLE, activity.binding.toolbar.visibility)
+        controller.pause().stop()
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -123,6 +123,10 @@ class ExoPlayerActivity : FullScreenActivity() {
                 ToastUtils.showToast(this, getString(R.string.service_unavailable))
             }
         } catch (e: Exception) {
+            // Nothing was entered, so the flag, toolbar and controller are put back.
+            isInPictureInPicture = false
+            setToolbarVisible(isFullScreen)
+            binding.playerView.useController = true
             ToastUtils.showToast(this, getString(R.string.service_unavailable))
         }
     }
@@ -156,8 +160,9 @@ class ExoPlayerActivity : FullScreenActivity() {
                 play()
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // This rebuilds the params so the action swaps to pause.
-                buildPictureInPictureParams(null)
+                // This rebuilds the params so the action swaps to pause, even while a rewound
+                // player is still buffering.
+                buildPictureInPictureParams(true)
             }
         }
     }
@@ -184,7 +189,7 @@ class ExoPlayerActivity : FullScreenActivity() {
             binding.playerView.getGlobalVisibleRect(this)
         }
         val remoteActions = ArrayList<RemoteAction>()
-        // The receivers pass null, so only the live player state picks the icon there. The
+        // The pause receiver passes null, so only the live player state picks the icon there. The
         // caller's hint covers the moment before playback reports as playing.
         if (viewModel.player?.isPlaying == true || isPlaying == true) {
             remoteActions.add(RemoteAction(Icon.createWithResource(this, R.drawable.ic_pause),
