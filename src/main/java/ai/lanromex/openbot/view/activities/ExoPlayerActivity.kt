@@ -68,13 +68,11 @@ class ExoPlayerActivity : FullScreenActivity() {
     /**
      * [VideoPlayerViewModel] for the [ExoPlayer]
      */
-    private val viewModelLazy: Lazy<VideoPlayerViewModel> = lazy {
+    val viewModel: VideoPlayerViewModel by lazy {
         // Creation is deferred because ViewModelProvider needs the activity's view model store,
         // which is not ready while fields initialise.
         ViewModelProvider(this)[VideoPlayerViewModel::class.java]
     }
-    val viewModel: VideoPlayerViewModel
-        get() = viewModelLazy.value
 
     /**
      * A field that is kept in sync with picture-in-picture mode in [setPictureInPictureMode]
