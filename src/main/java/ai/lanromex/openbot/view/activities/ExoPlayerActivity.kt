@@ -292,7 +292,6 @@ class ExoPlayerActivity : FullScreenActivity() {
             viewModel.playWhenReady = intent.getBooleanExtra("ExoPlayer_Play_When_Ready_Subtitle", true)
             viewModel.videoUrl = videoUrl
             viewModel.playbackSpeed = intent.getFloatExtra("ExoPlayer_Playback_Speed", 1.0f)
-            viewModel.videoUrl = videoUrl
             // Only an already created player is prepared here.
             viewModel.player?.let { viewModel.preparePlayer(it) }
             viewModel.playerLiveData.observe(this) { player ->
