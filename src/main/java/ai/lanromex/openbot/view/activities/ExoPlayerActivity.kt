@@ -105,10 +105,10 @@ class ExoPlayerActivity : FullScreenActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
             ) {
-                // The flag is set before entering, so later setToolbarVisible(false) calls keep
+                // The flag is set before entering, so later setToolbarHidden(false) calls keep
                 // the toolbar hidden.
                 isInPictureInPicture = true
-                setToolbarVisible(true)
+                setToolbarHidden(true)
                 // The controller is hidden and disabled so the small window shows no controls.
                 binding.playerView.hideController()
                 binding.playerView.useController = false
@@ -123,7 +123,7 @@ class ExoPlayerActivity : FullScreenActivity() {
         } catch (e: Exception) {
             // Nothing was entered, so the flag, toolbar and controller are put back.
             isInPictureInPicture = false
-            setToolbarVisible(isFullScreen)
+            setToolbarHidden(isFullScreen)
             binding.playerView.useController = true
             ToastUtils.showToast(this, getString(R.string.service_unavailable))
         }
@@ -305,7 +305,7 @@ class ExoPlayerActivity : FullScreenActivity() {
             if (intent.getBooleanExtra("ExoPlayer_Play_In_Picture_In_Picture_Mode", false)) {
                 enterPictureInPicture(intent.getBooleanExtra("ExoPlayer_Picture_In_Picture_Is_Playing", false))
             } else {
-                setToolbarVisible(false)
+                setToolbarHidden(false)
             }
             // A new video size changes the aspect ratio, so the params are rebuilt.
             viewModel.videoSizeChanged.observe(this) { videoSizeChanged ->
@@ -323,7 +323,7 @@ class ExoPlayerActivity : FullScreenActivity() {
      */
     private fun exitFullScreen() {
         unhideSystemBars()
-        setToolbarVisible(false)
+        setToolbarHidden(false)
         // This can run, for example from a configuration change, before bindFullScreenButton has
         // assigned the button.
         if (::fullScreenButton.isInitialized) {
@@ -337,7 +337,7 @@ class ExoPlayerActivity : FullScreenActivity() {
      */
     private fun enterFullScreen() {
         hideSystemBars()
-        setToolbarVisible(true)
+        setToolbarHidden(true)
         if (::fullScreenButton.isInitialized) {
             fullScreenButton.setImageResource(R.drawable.ic_fullscreen_exit)
         }
@@ -347,12 +347,11 @@ class ExoPlayerActivity : FullScreenActivity() {
     /**
      * Control the toolbar visibility
      */
-    private fun setToolbarVisible(value: Boolean) {
+    private fun setToolbarHidden(value: Boolean) {
         if (!value && isInPictureInPicture) {
             binding.toolbar.visibility = View.GONE
         } else {
-            // True hides the toolbar and false shows it. In picture-in-picture, false also keeps
-            // it hidden.
+            // In picture-in-picture, false also keeps the toolbar hidden.
             binding.toolbar.visibility = if (value) View.GONE else View.VISIBLE
         }
     }
@@ -384,7 +383,7 @@ class ExoPlayerActivity : FullScreenActivity() {
         setContentView(binding.root)
         // The view model receives this activity's lifecycle events.
         lifecycle.addObserver(viewModel)
-        // This needs binding, because setToolbarVisible reads binding.toolbar. It must therefore
+        // This needs binding, because setToolbarHidden reads binding.toolbar. It must therefore
         // follow the inflate above.
         readIntentExtras(intent)
         setSupportActionBar(binding.toolbar)
