@@ -508,10 +508,4 @@ class ExoPlayerActivity : FullScreenActivity() {
     }
 
     //endregion
-
-
-    //region Companion
-    companion object
-
-    //endregion
 }
