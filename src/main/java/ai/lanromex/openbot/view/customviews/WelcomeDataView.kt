@@ -47,8 +47,7 @@ class WelcomeDataView : FrameLayout {
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                val v: WelcomeVideoView = child
-                v.setPlayer(player)
+                child.setPlayer(player)
             }
         }
     }
@@ -61,8 +60,7 @@ class WelcomeDataView : FrameLayout {
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                val v: WelcomeVideoView = child
-                v.setVolumeMuted(active)
+                child.setVolumeMuted(active)
             }
         }
     }
@@ -72,8 +70,7 @@ class WelcomeDataView : FrameLayout {
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                val v: WelcomeVideoView = child
-                v.setPlaybackSpeed(speedPercentage)
+                child.setPlaybackSpeed(speedPercentage)
             }
         }
     }
@@ -83,8 +80,7 @@ class WelcomeDataView : FrameLayout {
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                val v: WelcomeVideoView = child
-                v.setPlayerPIPMode(isInPipMode)
+                child.setPlayerPIPMode(isInPipMode)
             }
         }
     }
@@ -98,8 +94,7 @@ class WelcomeDataView : FrameLayout {
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                val v: WelcomeVideoView = child
-                return v.getPlayerSize()
+                return child.getPlayerSize()
             }
         }
         return null
