@@ -107,7 +107,7 @@ class WelcomeDataView : FrameLayout {
         val llWelcomeDataContainer: LinearLayout? = ViewBindings.findChildViewById(v, R.id.llWelcomeDataContainer)
         // The binding and close listener are set only when both views exist. Otherwise
         // construction fails, and the error names ivClose first if both are missing.
-        if (!((ivClose == null) || (llWelcomeDataContainer == null))) {
+        if (ivClose != null && llWelcomeDataContainer != null) {
             binding = WelcomeDataBinding(v as ConstraintLayout, ivClose, llWelcomeDataContainer)
             ivClose.setOnClickListener { onCloseClicked(this, it) }
         } else {
