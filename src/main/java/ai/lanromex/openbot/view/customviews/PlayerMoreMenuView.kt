@@ -73,9 +73,8 @@ class PlayerMoreMenuView : FrameLayout {
             val popup = PopupMenu(view.context, v, Gravity.END)
 
             // item id 0: download, item id 1: picture in picture
-            val id = 0
             // These item ids must match the ones checked in onMenuItemSelected.
-            popup.menu.add(0, id, 0, view.context.getString(R.string.download))
+            popup.menu.add(0, 0, 0, view.context.getString(R.string.download))
 
             // Picture-in-picture mode needs Android 7.0 (N), so older devices only get the
             // download item.
@@ -88,12 +87,12 @@ class PlayerMoreMenuView : FrameLayout {
         }
 
         private fun onMenuItemSelected(playerMoreMenuClickListener: PlayerMoreMenuListener, it: MenuItem): Boolean {
-            val itemId1 = it.itemId
+            val itemId = it.itemId
 
             // Any other id is ignored but still reported as handled, because this returns true.
-            if (itemId1 == 0) {
+            if (itemId == 0) {
                 playerMoreMenuClickListener.onDownloadClicked()
-            } else if (itemId1 == 1) {
+            } else if (itemId == 1) {
                 playerMoreMenuClickListener.onPictureInPictureClicked()
             }
             return true
