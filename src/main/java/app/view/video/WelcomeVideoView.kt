@@ -26,7 +26,7 @@ class WelcomeVideoView(context: Context) : FrameLayout(context) {
     interface WelcomeVideoListener {
         fun onFullScreenRequested()
         fun onVolumeToggleRequested()
-        fun onPlaybackSpeedChanged(percentage: Float)
+        fun onPlaybackSpeedChanged(speed: Float)
         fun onDownloadRequested()
         fun onPictureInPictureRequested()
     }
@@ -119,11 +119,11 @@ class WelcomeVideoView(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun setPlaybackSpeed(speedPercentage: Float) {
+    fun setPlaybackSpeed(speed: Float) {
         // The callback reads this.listener when it fires, so a later setData is still honoured.
-        playbackSpeedMenu?.setPlaybackSpeed(speedPercentage, object : PlaybackSpeedMenu.OnSpeedChangeListener {
-            override fun onSpeedChanged(speedPercentage: Float) {
-                listener?.onPlaybackSpeedChanged(speedPercentage)
+        playbackSpeedMenu?.setPlaybackSpeed(speed, object : PlaybackSpeedMenu.OnSpeedChangeListener {
+            override fun onSpeedChanged(speed: Float) {
+                listener?.onPlaybackSpeedChanged(speed)
             }
         })
     }

@@ -41,8 +41,8 @@ class WelcomeActivity : AppCompatActivity() {
             viewModel.toggleVolume()
         }
 
-        override fun onPlaybackSpeedChanged(percentage: Float) {
-            viewModel.changePlaybackSpeed(percentage)
+        override fun onPlaybackSpeedChanged(speed: Float) {
+            viewModel.changePlaybackSpeed(speed)
         }
 
         override fun onDownloadRequested() {

@@ -65,12 +65,12 @@ class WelcomeDataView : FrameLayout {
         }
     }
 
-    fun setPlaybackSpeed(speedPercentage: Float) {
+    fun setPlaybackSpeed(speed: Float) {
         val container = binding?.container ?: return
         for (i in 0 until container.childCount) {
             val child: View = container.getChildAt(i)
             if (child is WelcomeVideoView) {
-                child.setPlaybackSpeed(speedPercentage)
+                child.setPlaybackSpeed(speed)
             }
         }
     }
