@@ -72,10 +72,10 @@ class WelcomeVideoView(context: Context) : FrameLayout(context) {
         fullScreenButton = playerView.findViewById<ImageButton>(R.id.ib_full_screen)
         // findViewById returns null if the controller layout lacks a control. Every later use is
         // null-safe, so a missing control is skipped without an error.
-        volumeHighButton = binding?.playerView?.findViewById<ImageButton>(R.id.ib_volume_high)
-        volumeOffButton = binding?.playerView?.findViewById<ImageButton>(R.id.ib_volume_off)
-        playbackSpeedMenu = binding?.playerView?.findViewById<PlaybackSpeedMenu>(R.id.playbackSpeedMenu)
-        moreMenuView = binding?.playerView?.findViewById<PlayerMoreMenuView>(R.id.playerMoreMenu)
+        volumeHighButton = playerView.findViewById<ImageButton>(R.id.ib_volume_high)
+        volumeOffButton = playerView.findViewById<ImageButton>(R.id.ib_volume_off)
+        playbackSpeedMenu = playerView.findViewById<PlaybackSpeedMenu>(R.id.playbackSpeedMenu)
+        moreMenuView = playerView.findViewById<PlayerMoreMenuView>(R.id.playerMoreMenu)
     }
 
     /**
