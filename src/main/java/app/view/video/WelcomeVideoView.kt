@@ -64,7 +64,7 @@ class WelcomeVideoView(context: Context) : FrameLayout(context) {
                 else -> R.id.videoContainer
             }
             val resourceName = v.resources.getResourceName(missingId)
-            throw NullPointerException("Missing required view with ID: ".plus(resourceName))
+            throw NullPointerException("Missing required view with ID: " + resourceName)
         }
         binding = ItemPlayerBinding(v as CardView, playerView, tvPIPInfo, videoContainer)
 

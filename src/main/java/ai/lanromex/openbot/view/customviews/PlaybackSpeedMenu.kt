@@ -51,7 +51,7 @@ class PlaybackSpeedMenu : FrameLayout {
         val speed: TextView? = ViewBindings.findChildViewById(v, id)
         if (speed == null) {
             val resourceName = v.resources.getResourceName(id)
-            throw NullPointerException("Missing required view with ID: ".plus(resourceName))
+            throw NullPointerException("Missing required view with ID: " + resourceName)
         }
         binding = PlaybackSpeedMenuBinding(v as FrameLayout, speed)
     }

@@ -55,7 +55,7 @@ class PlayerMoreMenuView : FrameLayout {
         val button: ImageButton? = ViewBindings.findChildViewById(v, id)
         if (button == null) {
             val resourceName = v.resources.getResourceName(id)
-            throw NullPointerException("Missing required view with ID: ".plus(resourceName))
+            throw NullPointerException("Missing required view with ID: " + resourceName)
         }
         binding = PlayerMoreMenuBinding(v as FrameLayout, button)
     }

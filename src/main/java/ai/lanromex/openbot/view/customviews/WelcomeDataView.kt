@@ -113,7 +113,7 @@ class WelcomeDataView : FrameLayout {
         } else {
             val missingId = if (ivClose == null) R.id.ivClose else R.id.llWelcomeDataContainer
             val resourceName = v.resources.getResourceName(missingId)
-            throw NullPointerException("Missing required view with ID: ".plus(resourceName))
+            throw NullPointerException("Missing required view with ID: " + resourceName)
         }
     }
 
